@@ -273,28 +273,24 @@ public class P2pDownloadServerTest {
 	}
 
 	@Test
-	public void repeatedWifiDoesNothingAndNoNetworkCountsAsLost() throws Exception {
-		saved().edit().putString(A, tmp.newFolder("a").getPath())
-				.putString(B, tmp.newFolder("b").getPath()).commit();
+	public void noActiveNetworkCountsAsLost() throws Exception {
 		network(ConnectivityManager.TYPE_WIFI);
 		created();
-		idleEvents();
-		assertEquals(1, server.getDownloadTaskCount());
-		broadcastNetwork(ConnectivityManager.TYPE_WIFI);
-		assertEquals(1, server.getDownloadTaskCount());
 		server.startDownload(A, dir("a"), callback);
 		broadcastNetwork(-1);
 		assertEquals("failed -5 0 0.0 " + A, callback.next());
 	}
 
+	/** A repeated Wi-Fi/Ethernet broadcast would start the second saved task at once. */
 	@Test
-	public void createOnWifiRestoresSavedTasksFifteenSecondsApart() throws Exception {
+	public void createOnEthernetRestoresSavedTasksFifteenSecondsApart() throws Exception {
 		saved().edit().putString(A, tmp.newFolder("a").getPath())
 				.putString(B, tmp.newFolder("b").getPath()).commit();
 		network(ConnectivityManager.TYPE_ETHERNET);
 		created();
 		idleEvents();
 		assertEquals(1, server.getDownloadTaskCount());
+		broadcastNetwork(ConnectivityManager.TYPE_WIFI);
 		advance(14999);
 		assertEquals(1, server.getDownloadTaskCount());
 		advance(1);
