@@ -72,6 +72,12 @@ static void report(JNIEnv *env, jobject obj, jmethodID method, int msg, int ext1
 	(*env)->DeleteLocalRef(env, jurl);
 }
 
+/* Taken from the server object, not by FindClass: a native thread sees another class loader. */
+static jmethodID event_method(JNIEnv *env, jobject obj) {
+	return (*env)->GetMethodID(env, (*env)->GetObjectClass(env, obj), "onP2PEngineEvent",
+			"(IIFLjava/lang/String;)V");
+}
+
 static struct task *find(const char *url) {
 	for (int i = 0; i < task_count; i++) {
 		if (strcmp(tasks[i].url, url) == 0) {
@@ -163,8 +169,7 @@ JNIEXPORT jint JNICALL Java_com_alvilin_backend_downloader_P2pDownloadServer_Cre
 	release(env);
 	(*env)->GetJavaVM(env, &vm);
 	server = (*env)->NewGlobalRef(env, thiz);
-	on_event = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, thiz), "onP2PEngineEvent",
-			"(IIFLjava/lang/String;)V");
+	on_event = event_method(env, thiz);
 	created = 1;
 	pthread_create(&worker, NULL, work, NULL);
 	return 0;
@@ -207,9 +212,7 @@ JNIEXPORT jint JNICALL Java_com_alvilin_backend_downloader_P2pDownloadServer_Sta
 		}
 	}
 	pthread_mutex_unlock(&lock);
-	jmethodID method = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, thiz), "onP2PEngineEvent",
-			"(IIFLjava/lang/String;)V");
-	report(env, thiz, method, msg, result == 0 ? 1 : result, 0, url);
+	report(env, thiz, event_method(env, thiz), msg, result == 0 ? 1 : result, 0, url);
 	(*env)->ReleaseStringUTFChars(env, jurl, url);
 	return result;
 }
