@@ -489,19 +489,17 @@ public class P2pDownloadServer extends BtDownloadServer {
 	}
 	
 	/**
-	 * Removes any pending message with the same what before sending, so at most one message per
-	 * action is ever queued. A newer engine event replaces an older one of the same kind that the
-	 * handler has not yet processed, along with its payload.
+	 * Engine events are all queued: each carries its own url, so none replaces another that the
+	 * handler has not yet processed.
 	 */
 	private void handleTaskMessage(Message msg, int delay) {
-		getTaskHandler().removeMessages(msg.what);
 		getTaskHandler().sendMessageDelayed(msg, delay);
 		Log.i(P_TAG, "handle message : " + getMessage(msg.what) + " delay :" + delay);
 	}
 
 	/**
-	 * Same one-pending-per-action rule. Calling this re-arms the delay from now instead of adding
-	 * a second timer.
+	 * Removes any pending message with the same what before sending, so at most one is queued per
+	 * action. Calling this re-arms the delay from now instead of adding a second timer.
 	 */
 	private void handleTaskMessage(int what, int delay) {
 		getTaskHandler().removeMessages(what);

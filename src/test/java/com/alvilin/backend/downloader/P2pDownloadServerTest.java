@@ -149,6 +149,20 @@ public class P2pDownloadServerTest {
 		assertEquals(dir("a"), saved().getString(A, null));
 	}
 
+	/** Two end events waiting on the event thread together each reach their callback. */
+	@Test
+	public void endEventsWaitingTogetherAreEachDelivered() throws Exception {
+		created();
+		server.startDownload(A, dir("a"), callback);
+		server.startDownload(B, dir("b"), callback);
+		shadowOf(eventLooper()).pause();
+		server.onP2PEngineEvent(1, 0, 100, A);
+		server.onP2PEngineEvent(1, 0, 100, B);
+		shadowOf(eventLooper()).unPause();
+		assertEquals("success " + A, callback.next());
+		assertEquals("success " + B, callback.next());
+	}
+
 	@Test
 	public void queuedDownloadRejectsEmptyUrlAndStartsTasksEightSecondsApart() throws Exception {
 		created();
