@@ -119,6 +119,9 @@ public class P2pDownloadServer extends BtDownloadServer {
 									mIsWifiOrEthernet = true;
 									// network ready start local bt task.
 									handleTaskMessage(ACTION_START_LOCAL_BT_TASKS, 0);
+									if (!getTaskHandler().hasMessages(ACTION_START_DOWNLOAD)) {
+										handleTaskMessage(ACTION_START_DOWNLOAD, 0);
+									}
 									Log.i(P_TAG, "network is ready start local bt tasks >>>> " );
 								}else{
 									Log.i(P_TAG, "already is valid network need do nothing >>>>>");
@@ -590,9 +593,11 @@ public class P2pDownloadServer extends BtDownloadServer {
 
 	/**
 	 * Stops every engine task and reports ERROR_INVALID_NETWORK (-5) to each registered callback,
-	 * with the url as the last argument.
+	 * with the url as the last argument. Pending queued and local starts wait for the network.
 	 */
 	private void handleNetworkInvalid() {
+		getTaskHandler().removeMessages(ACTION_START_DOWNLOAD);
+		getTaskHandler().removeMessages(ACTION_START_LOCAL_BT_TASKS);
 		stop();
 		for (String key : mTaskMap.keySet()) {
 			mTaskMap.get(key).onDownloadFailed(ERROR_INVALID_NETWORK, 0, 0, key);

@@ -286,13 +286,24 @@ public class P2pDownloadServerTest {
 		assertEquals("failed -5 0 0.0 " + B, callback.next());
 	}
 
+	/** The pending 8 s and 15 s starts wait until Wi-Fi/Ethernet is back. */
 	@Test
-	public void noActiveNetworkCountsAsLost() throws Exception {
+	public void noActiveNetworkCountsAsLostAndHoldsPendingStarts() throws Exception {
+		String c = "magnet:?xt=urn:btih:cccc";
+		saved().edit().putString(A, tmp.newFolder("a").getPath())
+				.putString(B, tmp.newFolder("b").getPath()).commit();
 		network(ConnectivityManager.TYPE_WIFI);
 		created();
-		server.startDownload(A, dir("a"), callback);
+		server.startDownload(c, dir("c"), callback);
+		server.startDownload(c + "d", dir("d"), null);
+		idleEvents();
+		assertEquals(2, server.getDownloadTaskCount());
 		broadcastNetwork(-1);
-		assertEquals("failed -5 0 0.0 " + A, callback.next());
+		assertEquals("failed -5 0 0.0 " + c, callback.next());
+		advance(15000);
+		assertEquals(0, server.getDownloadTaskCount());
+		broadcastNetwork(ConnectivityManager.TYPE_WIFI);
+		assertEquals(2, server.getDownloadTaskCount());
 	}
 
 	/** A repeated Wi-Fi/Ethernet broadcast would start the second saved task at once. */
