@@ -15,9 +15,12 @@ import android.util.Log;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class P2pDownloadServer extends BtDownloadServer {
 
@@ -66,9 +69,9 @@ public class P2pDownloadServer extends BtDownloadServer {
 	private boolean mAvailable;
 	private Context mContext;
 	private Handler mHandler;
-	private HashMap<String, IDownloadCallback> mTaskMap;
-	private HashMap<String, String> mBtMap;
-	private List<Map<String, String>> mTaskList = new ArrayList<Map<String, String>>();
+	private Map<String, IDownloadCallback> mTaskMap;
+	private Map<String, String> mBtMap;
+	private List<Map<String, String>> mTaskList = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 	private List<String> mLocalTaskList = new ArrayList<String>();
 	private SharedPreferences mBtPref;
 	private BroadcastReceiver mReceiver;
@@ -79,8 +82,8 @@ public class P2pDownloadServer extends BtDownloadServer {
 
 		mAvailable = false;
 		mContext = ctxt;
-		mTaskMap = new HashMap<String, IDownloadCallback>();
-		mBtMap = new HashMap<String, String>();
+		mTaskMap = new ConcurrentHashMap<String, IDownloadCallback>();
+		mBtMap = Collections.synchronizedMap(new HashMap<String, String>());
 		mBtPref = ctxt.getSharedPreferences("bt_source_dir_pref",
 			Context.MODE_PRIVATE);
 		// The list is filled only here, from the keys saved by earlier successful downloads. Once
@@ -285,12 +288,19 @@ public class P2pDownloadServer extends BtDownloadServer {
 	}
 
 	/**
-	 * Clears the callback, the pending save path and the persisted entry, so the task is not
-	 * restarted from saved state.
+	 * Clears the callback, the queued start, the pending save path and the persisted entry, so the
+	 * task is not restarted from the queue or from saved state.
 	 */
 	public int removeTask(String url) {
 		try {
 			mTaskMap.remove(url);
+			synchronized (mTaskList) {
+				for (Iterator<Map<String, String>> it = mTaskList.iterator(); it.hasNext();) {
+					if (it.next().get(KEY_URL).equals(url)) {
+						it.remove();
+					}
+				}
+			}
 			mBtMap.remove(url);
 			String filePath = mBtPref.getString(url, "");
 			if (!isEmptyString(filePath)) {
@@ -510,7 +520,7 @@ public class P2pDownloadServer extends BtDownloadServer {
 		Log.i(P_TAG, "handle message : " + getMessage(what) + " delay :" + delay);
 	}
 	
-	private Handler getTaskHandler() {
+	private synchronized Handler getTaskHandler() {
 		// Created lazily on first use. All task actions run one at a time on this dedicated
 		// thread.
 		if (mHandler == null) {
@@ -545,12 +555,15 @@ public class P2pDownloadServer extends BtDownloadServer {
 					// stops when the list is empty. Three tasks queued together start at roughly
 					// 0, 8 and 16 seconds.
 					case ACTION_START_DOWNLOAD:
-						if(!mTaskList.isEmpty()){
-							Map<String, String> task = mTaskList.remove(0);
-							String url = task.get(KEY_URL);
-							String savePath = task.get(KEY_SAVEPATH);
-							startDownload(url, savePath);
-							handleTaskMessage(ACTION_START_DOWNLOAD, INTERVAL_TIME_BETWEEN_TASKS);
+						// removeTask may take the last entry from another thread.
+						synchronized (mTaskList) {
+							if(!mTaskList.isEmpty()){
+								Map<String, String> task = mTaskList.remove(0);
+								String url = task.get(KEY_URL);
+								String savePath = task.get(KEY_SAVEPATH);
+								startDownload(url, savePath);
+								handleTaskMessage(ACTION_START_DOWNLOAD, INTERVAL_TIME_BETWEEN_TASKS);
+							}
 						}
 						break;
 					default:

@@ -238,9 +238,12 @@ public class P2pDownloadServerTest {
 	public void removeTaskDropsCallbackSavedEntryAndEngineTask() throws Exception {
 		created();
 		server.startDownload(A, dir("a"), callback);
+		server.startDownload(B, dir("b"), callback);
 		assertEquals("success " + A, callback.next());
 		idleEvents();
 		assertEquals(0, server.removeTask(A));
+		server.removeTask(B);
+		advance(8000);
 		assertFalse(saved().contains(A));
 		assertEquals(0, server.getDownloadTaskCount());
 		server.release();
