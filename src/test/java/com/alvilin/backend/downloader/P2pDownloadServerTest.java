@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** The jobs of ../shared/JOBS.md, through P2pDownloadServer with the engine stand-in behind it. */
+/** What an app calls on P2pDownloadServer, with the engine stand-in behind it. */
 @RunWith(RobolectricTestRunner.class)
 public class P2pDownloadServerTest {
 
