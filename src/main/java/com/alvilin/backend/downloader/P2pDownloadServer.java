@@ -507,7 +507,7 @@ public class P2pDownloadServer extends BtDownloadServer {
 	 */
 	private void handleTaskMessage(Message msg, int delay) {
 		getTaskHandler().sendMessageDelayed(msg, delay);
-		Log.i(P_TAG, "handle message : " + getMessage(msg.what) + " delay :" + delay);
+		Log.i(P_TAG, "handle message : " + getActionName(msg.what) + " delay :" + delay);
 	}
 
 	/**
@@ -517,7 +517,7 @@ public class P2pDownloadServer extends BtDownloadServer {
 	private void handleTaskMessage(int what, int delay) {
 		getTaskHandler().removeMessages(what);
 		getTaskHandler().sendEmptyMessageDelayed(what, delay);
-		Log.i(P_TAG, "handle message : " + getMessage(what) + " delay :" + delay);
+		Log.i(P_TAG, "handle message : " + getActionName(what) + " delay :" + delay);
 	}
 	
 	private synchronized Handler getTaskHandler() {
@@ -617,7 +617,7 @@ public class P2pDownloadServer extends BtDownloadServer {
 		}
 	}
 	
-	private String getMessage(int action){
+	private String getActionName(int action){
 		String info;
 		switch (action) {
 		case ACTION_DOWNLOAD_EVENT_START:
