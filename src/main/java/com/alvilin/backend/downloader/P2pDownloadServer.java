@@ -40,7 +40,7 @@ public class P2pDownloadServer extends BtDownloadServer {
 	 */
 	private static final int MSG_ERROR = 0;
 	private static final int MSG_DOWNLOAD_STATUS = 1;
-	private static final int MSG_DOWNLOAD_PERCENTEGE = 2;
+	private static final int MSG_DOWNLOAD_PERCENTAGE = 2;
 	private static final int MSG_TX_RATE = 3;
 	private static final int MSG_RX_RATE = 4;
 	private static final int MSG_ENGINE_STATUS = 5;
@@ -708,8 +708,8 @@ public class P2pDownloadServer extends BtDownloadServer {
 					if(key.startsWith("magnet:")){
 						String value = mBtPref.getString(key, "");
 						if(!isEmptyString(value)){
-							File btSourceFile = new File(value);
-							if(btSourceFile.exists()){
+							File downloadedFile = new File(value);
+							if(downloadedFile.exists()){
 								Start(key, value);
 								Log.i(P_TAG, "start magnet .. : " + key + "  dir :" + value);
 							}else{
@@ -733,9 +733,9 @@ public class P2pDownloadServer extends BtDownloadServer {
 							}
 						}else{
 							if(!isEmptyString(value)){
-								File fileName = new File(value);
-								if(fileName.exists()){
-									deleteDirsAndFiles(fileName);
+								File downloadedFile = new File(value);
+								if(downloadedFile.exists()){
+									deleteDirsAndFiles(downloadedFile);
 								}
 							}
 							mBtPref.edit().remove(key).commit();
